@@ -49,11 +49,6 @@ public class UNativeTest
         alarms = shadowOf((AlarmManager) act.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static Intent savedIntent(ScheduledAlarm alarm)
-    {
-        return shadowOf(alarm.operation).getSavedIntent();
-    }
-
     private DialogInterface.OnClickListener click(final String name)
     {
         return (dialog, which) -> clicks.add(name + which);
@@ -94,7 +89,7 @@ public class UNativeTest
         UNative.SetAlarmWithSound(2, "T", "L", "bell", 10);
         ScheduledAlarm sound = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, sound.getType());
-        assertEquals("bell", savedIntent(sound).getStringExtra("sound"));
+        assertEquals("bell", shadowOf(sound.operation).getSavedIntent().getStringExtra("sound"));
     }
 
     @Test
