@@ -124,7 +124,7 @@ public class UNative extends BroadcastReceiver
         // instead of replacing earlier ones. It also serves as the tap intent's request code,
         // keeping those intents distinct.
         int id = (int)System.currentTimeMillis();
-        // Expects the title and label extras put by the SetAlarm methods.
+        // Expects the title and label extras put by the SetAlarm methods, and the sound extra if any.
         Bundle bb = intent.getExtras();
 
         // Tapping the notification opens the Unity activity
@@ -151,8 +151,13 @@ public class UNative extends BroadcastReceiver
         builder.setContentText(bb.getString("label"));
 
         builder.setWhen(System.currentTimeMillis());
-        // Sound is not among the defaults, so notifications only vibrate and flash lights.
+        // Sound is not among the defaults, so notifications vibrate and flash lights, and play only
+        // the raw resource that SetAlarmWithSound names.
         builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+        if(bb.getString("sound") != null)
+        {
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + bb.getString("sound")));
+        }
         builder.setAutoCancel(true);
 
         builder.setPriority(NotificationCompat.PRIORITY_MAX);

@@ -79,7 +79,7 @@ public class UNativeTest
     }
 
     @Test
-    public void repeatingAlarmCarriesItsPeriodAndSoundAlarmItsSound()
+    public void repeatingAlarmCarriesItsPeriodAndSoundAlarmItsSound() throws Exception
     {
         UNative.SetAlarmRepeat(1, "T", "L", 10, 3600000L);
         ScheduledAlarm repeat = alarms.getNextScheduledAlarm();
@@ -90,6 +90,10 @@ public class UNativeTest
         ScheduledAlarm sound = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, sound.getType());
         assertEquals("bell", shadowOf(sound.operation).getSavedIntent().getStringExtra("sound"));
+        sound.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(Uri.parse("android.resource://kr.valrilor.plugina/raw/bell"), n.sound);
     }
 
     @Test
