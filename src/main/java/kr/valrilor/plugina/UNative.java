@@ -154,9 +154,10 @@ public class UNative extends BroadcastReceiver
         // Sound is not among the defaults, so notifications vibrate and flash lights, and play only
         // the raw resource that SetAlarmWithSound names.
         builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
-        if(bb.getString("sound") != null)
+        String sound = bb.getString("sound");
+        if(sound != null)
         {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + bb.getString("sound")));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
         }
         builder.setAutoCancel(true);
 
