@@ -48,13 +48,13 @@ public class UNative extends BroadcastReceiver
         long alarmTime = c.getTimeInMillis();
 
         AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
-        Intent ii = new Intent(act, UNative.class);
-        ii.putExtra("title", title);
-        ii.putExtra("label", label);
+        Intent intent = new Intent(act, UNative.class);
+        intent.putExtra("title", title);
+        intent.putExtra("label", label);
 
         // Setting again with the same request code replaces the earlier alarm. FLAG_UPDATE_CURRENT
         // replaces the stored title and label with the new ones.
-        am.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast( act, _reqCode, ii, PendingIntent.FLAG_UPDATE_CURRENT));
+        am.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast( act, _reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void SetAlarmRepeat(int _reqCode, String title, String label, int secondsFromNow,long _period)
@@ -66,11 +66,11 @@ public class UNative extends BroadcastReceiver
         long alarmTime = c.getTimeInMillis();
 
         AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
-        Intent ii = new Intent(act, UNative.class);
-        ii.putExtra("title", title);
-        ii.putExtra("label", label);
+        Intent intent = new Intent(act, UNative.class);
+        intent.putExtra("title", title);
+        intent.putExtra("label", label);
         // _period is in milliseconds, and the system may batch or delay each firing.
-        am.setInexactRepeating( AlarmManager.RTC_WAKEUP, alarmTime, _period, PendingIntent.getBroadcast( act, _reqCode, ii, PendingIntent.FLAG_UPDATE_CURRENT));
+        am.setInexactRepeating( AlarmManager.RTC_WAKEUP, alarmTime, _period, PendingIntent.getBroadcast( act, _reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void SetAlarmWithSound(int _reqCode, String title, String label, String sound, int secondsFromNow)
@@ -82,11 +82,11 @@ public class UNative extends BroadcastReceiver
         long alarmTime = c.getTimeInMillis();
 
         AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
-        Intent ii = new Intent(act, UNative.class);
-        ii.putExtra("title", title);
-        ii.putExtra("label", label);
-        ii.putExtra("sound", sound);
-        am.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast( act, _reqCode, ii, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent intent = new Intent(act, UNative.class);
+        intent.putExtra("title", title);
+        intent.putExtra("label", label);
+        intent.putExtra("sound", sound);
+        am.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast( act, _reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -125,7 +125,7 @@ public class UNative extends BroadcastReceiver
         // keeping those intents distinct.
         int id = (int)System.currentTimeMillis();
         // Expects the title and label extras put by the SetAlarm methods, and the sound extra if any.
-        Bundle bb = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         // Tapping the notification opens the Unity activity
         Class<?> c = null;
@@ -146,15 +146,15 @@ public class UNative extends BroadcastReceiver
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(appIconResId);
         builder.setContentIntent(contentIntent);
-        builder.setTicker(bb.getString("label"));
-        builder.setContentTitle(bb.getString("title"));
-        builder.setContentText(bb.getString("label"));
+        builder.setTicker(extras.getString("label"));
+        builder.setContentTitle(extras.getString("title"));
+        builder.setContentText(extras.getString("label"));
 
         builder.setWhen(System.currentTimeMillis());
         // Sound is not among the defaults, so notifications vibrate and flash lights, and play only
         // the raw resource that SetAlarmWithSound names.
         builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
-        String sound = bb.getString("sound");
+        String sound = extras.getString("sound");
         if(sound != null)
         {
             builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
