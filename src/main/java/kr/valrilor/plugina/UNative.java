@@ -142,9 +142,8 @@ public class UNative extends BroadcastReceiver
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, new Intent(context,c), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int appIconResId = R.drawable.icon_48x48;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setSmallIcon(appIconResId);
+        builder.setSmallIcon(R.drawable.icon_48x48);
         builder.setContentIntent(contentIntent);
         builder.setTicker(extras.getString("label"));
         builder.setContentTitle(extras.getString("title"));
@@ -216,8 +215,7 @@ public class UNative extends BroadcastReceiver
         }
         else
         {
-            Boolean result = ActivityCompat.shouldShowRequestPermissionRationale(act, _permission);
-            if(result)
+            if(ActivityCompat.shouldShowRequestPermissionRationale(act, _permission))
             {
                 return false;
             }
@@ -303,8 +301,7 @@ public class UNative extends BroadcastReceiver
 
             for(int i=0; i<n; ++i)
             {
-                View v = vg.getChildAt(i);
-                centerText(v);
+                centerText(vg.getChildAt(i));
             }
         }
     }
