@@ -81,10 +81,10 @@ public class UNativeTest
     @Test
     public void repeatingAlarmCarriesItsPeriodAndSoundAlarmItsSound() throws Exception
     {
-        UNative.SetAlarmRepeat(1, "T", "L", 10, 3600000L);
+        UNative.SetAlarmRepeat(1, "T", "L", 10, AlarmManager.INTERVAL_HOUR);
         ScheduledAlarm repeat = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, repeat.getType());
-        assertEquals(3600000L, repeat.getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_HOUR, repeat.getIntervalMs());
 
         UNative.SetAlarmWithSound(2, "T", "L", "bell", 10);
         ScheduledAlarm sound = alarms.getNextScheduledAlarm();
